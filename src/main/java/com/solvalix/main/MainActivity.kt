@@ -29,8 +29,6 @@ import com.anjlab.android.iab.v3.TransactionDetails
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
-import com.picker.gallery.model.GalleryData
-import com.picker.gallery.view.PickerActivity
 import com.solvalix.MyApplication
 import com.solvalix.R
 import com.solvalix.adapters.TrimmedAdapter
@@ -78,12 +76,12 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         setContentView(R.layout.activity_main)
         // Ads are initialized only for non-premium users. loadBannerAd and onDestroy check the
         // same flag before touching adView.
-        if (!getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)) {
+        if (!storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)) {
             MobileAds.initialize(activity, OnInitializationCompleteListener { })
         }
         setSupportActionBar(toolBarMain)
         supportActionBar!!.title =
-            if (getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)) getString(R.string.app_name) + " Pro" else getString(
+            if (storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)) getString(R.string.app_name) + " Pro" else getString(
                 R.string.app_name
             )
         // Purchases and billing init send this action. The receiver refreshes the title, menu item
@@ -136,10 +134,10 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         }
         // Billing starts only while not premium. Once premium, billingProcessor stays null, so
         // purchaseItem and the billing results branch do nothing.
-        if (!getStoreUserData()
+        if (!storeUserData
                 .getBoolean(Utils.KEY_PREMIUM_PURCHASED)
         ) initBilling()
-        textViewSubscribe.setOnClickListener { }
+        textViewSubscribe.setOnClickListener { startActivity(Intent(activity, SubscriptionActivity::class.java)) }
         textViewFreeTrail.setOnClickListener { layoutPremium.visibility = View.GONE }
         try {
             loadBannerAd()
@@ -147,7 +145,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             // applies the same visibility rule when it is.
             if (menu != null) {
                 val item = menu!!.findItem(R.id.action_remove_ads)
-                item.isVisible = !getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)
+                item.isVisible = !storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -156,7 +154,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
 
     private fun loadBannerAd() {
         try {
-            if (!getStoreUserData()
+            if (!storeUserData
                     .getBoolean(Utils.KEY_PREMIUM_PURCHASED)
             ) {
                 if (adView != null) {
@@ -179,7 +177,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         menuInflater.inflate(R.menu.menu_main, menu)
         this.menu = menu
         val item = menu!!.findItem(R.id.action_remove_ads)
-        item.isVisible = !getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)
+        item.isVisible = !storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -249,7 +247,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     isShow = true
                 }
             }
-            getStoreUserData().setBoolean(Utils.KEY_PREMIUM_PURCHASED, isShow)
+            storeUserData.setBoolean(Utils.KEY_PREMIUM_PURCHASED, isShow)
             // Tells the receiver to redraw premium-dependent UI from the flag just stored.
             val intent = Intent()
             intent.action = Utils.ACTION_PREMIUM_PURCHASED
@@ -266,7 +264,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             val intent = Intent()
             intent.action = Utils.ACTION_PREMIUM_PURCHASED
             sendBroadcast(intent)
-            getStoreUserData().setBoolean(Utils.KEY_PREMIUM_PURCHASED, true)
+            storeUserData.setBoolean(Utils.KEY_PREMIUM_PURCHASED, true)
             if (billingProcessor != null) {
                 val skuDetails = billingProcessor!!.getPurchaseListingDetails(productId)
                 if (skuDetails != null) {
@@ -375,7 +373,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
 
     private fun openGallery() {
         try {
-            val intent = Intent(activity, PickerActivity::class.java)
+            val intent = Intent(activity, GalleryActivity::class.java)
             // Limits the picker to a single item. Request code 111 routes the result back to the
             // branch in onActivityResult.
             intent.putExtra("IMAGES_LIMIT", 1)
@@ -399,14 +397,13 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                             Log.i("data", "null")
                             return
                         }
-                        val ImagesList =
-                            data.getParcelableArrayListExtra<GalleryData>("MEDIA")
-                        Log.d("TestData", "FilePath : ${ImagesList?.firstOrNull()?.photoUri}")
+                        val path = data.getStringExtra("path")
+                        Log.d("TestData", "FilePath : $path")
                         // The progress dialog is shown only when a video came back. trimVideoSetup
                         // and trimVideo dismiss it on every exit path.
-                        if (ImagesList != null && ImagesList.isNotEmpty()) {
+                        if (path != null && path.isNotEmpty()) {
                             showProgress(activity)
-                            trimVideoSetup(ImagesList[0].photoUri)
+                            trimVideoSetup(path)
                         }
                     }
                 }
@@ -430,11 +427,11 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                         if (menu != null) {
                             val item = menu!!.findItem(R.id.action_remove_ads)
                             item.isVisible =
-                                !getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)
+                                !storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)
                         }
                         if (supportActionBar != null) {
                             supportActionBar!!.title =
-                                if (getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)) getString(
+                                if (storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)) getString(
                                     R.string.app_name
                                 ) + " Pro" else getString(R.string.app_name)
                         }
@@ -452,7 +449,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             billingProcessor!!.release()
         }
         unregisterReceiver(broadcastReceiver)
-        if (!getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)) {
+        if (!storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)) {
             if (adView != null) {
                 adView.destroy()
             }
@@ -656,7 +653,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
 
     private fun prepareDateTrack() {
         try {
-            if (getStoreUserData().getBoolean(Utils.KEY_PREMIUM_PURCHASED)) {
+            if (storeUserData.getBoolean(Utils.KEY_PREMIUM_PURCHASED)) {
                 layoutPremium.visibility = View.GONE
                 return
             }

@@ -85,14 +85,14 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     textViewMonth.setBackgroundResource(R.drawable.drawable_ring_filled_1)
                     textViewSixMonth.setBackgroundResource(0)
                     textViewYear.setBackgroundResource(0)
-                    textViewMonth.setTextColor(ContextCompat.getColor(getActivity(), R.color.white))
+                    textViewMonth.setTextColor(ContextCompat.getColor(activity, R.color.white))
                     textViewSixMonth.setTextColor(
                         ContextCompat.getColor(
-                            getActivity(),
+                            activity,
                             R.color.black
                         )
                     )
-                    textViewYear.setTextColor(ContextCompat.getColor(getActivity(), R.color.black))
+                    textViewYear.setTextColor(ContextCompat.getColor(activity, R.color.black))
                     textViewTitle.text = "One month subscription"
                     textViewPrice.text = "${skuDetails.get(0).priceText}/Month"
                 } catch (ex: Exception) {
@@ -104,14 +104,14 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     textViewMonth.setBackgroundResource(0)
                     textViewSixMonth.setBackgroundResource(R.drawable.drawable_ring_filled_2)
                     textViewYear.setBackgroundResource(0)
-                    textViewMonth.setTextColor(ContextCompat.getColor(getActivity(), R.color.black))
+                    textViewMonth.setTextColor(ContextCompat.getColor(activity, R.color.black))
                     textViewSixMonth.setTextColor(
                         ContextCompat.getColor(
-                            getActivity(),
+                            activity,
                             R.color.white
                         )
                     )
-                    textViewYear.setTextColor(ContextCompat.getColor(getActivity(), R.color.black))
+                    textViewYear.setTextColor(ContextCompat.getColor(activity, R.color.black))
                     textViewTitle.text = "Six month subscription"
                     textViewPrice.text = "${skuDetails.get(1).priceText}/Six month"
                 } catch (ex: Exception) {
@@ -124,9 +124,9 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     textViewMonth.setBackgroundResource(0)
                     textViewSixMonth.setBackgroundResource(0)
                     textViewYear.setBackgroundResource(R.drawable.drawable_ring_filled_3)
-                    textViewMonth.setTextColor(ContextCompat.getColor(getActivity(), R.color.black))
-                    textViewSixMonth.setTextColor(ContextCompat.getColor(getActivity(), R.color.black))
-                    textViewYear.setTextColor(ContextCompat.getColor(getActivity(), R.color.white))
+                    textViewMonth.setTextColor(ContextCompat.getColor(activity, R.color.black))
+                    textViewSixMonth.setTextColor(ContextCompat.getColor(activity, R.color.black))
+                    textViewYear.setTextColor(ContextCompat.getColor(activity, R.color.white))
                     textViewTitle.text = "One year subscription"
                     textViewPrice.text = "${skuDetails.get(2).priceText}/Year"
                 } catch (ex: Exception) {
@@ -152,10 +152,10 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             // When the billing service is unavailable, billingProcessor stays null. subscribeItem
             // then does nothing, and onBillingInitialized never fires, so the price layout is
             // never filled.
-            isAvailable = BillingProcessor.isIabServiceAvailable(getActivity());
+            isAvailable = BillingProcessor.isIabServiceAvailable(activity);
             if (isAvailable) {
                 billingProcessor = BillingProcessor.newBillingProcessor(
-                    getActivity(),
+                    activity,
                     BASE64KEY,
                     this@SubscriptionActivity
                 )
@@ -207,7 +207,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             }
             // Written on every initialisation, so a lapsed subscription resets the stored flag to
             // false, not only a new one setting it to true.
-            getStoreUserData().setBoolean(KEY_PREMIUM_PURCHASED, isPremium)
+            storeUserData.setBoolean(KEY_PREMIUM_PURCHASED, isPremium)
 
             if (isPremium) {
                 layoutSegment.visibility = View.GONE
@@ -292,13 +292,13 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             // react. The stored flag is set just after.
             sendBroadcast(intent)
 
-            getStoreUserData().setBoolean(KEY_PREMIUM_PURCHASED, true)
+            storeUserData.setBoolean(KEY_PREMIUM_PURCHASED, true)
             // The store may return null for this id. In that case the analytics event and the
             // expiry UI are skipped, but the user is still sent to MainActivity.
             val subDetail = billingProcessor!!.getSubscriptionListingDetails(productId)
             if (subDetail != null) {
                 skuDetail = subDetail
-                MyApplication.getInstance().purchaseEvent(
+                MyApplication.instance.purchaseEvent(
                     "Subscription",
                     productId,
                     subDetail.currency,
@@ -309,7 +309,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             // Clearing the task means Back cannot return to this subscription screen after a
             // purchase.
             startActivity(
-                Intent(getActivity(), MainActivity::class.java)
+                Intent(activity, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             )
             finish()
@@ -326,7 +326,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             0 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Success",
                         Toast.LENGTH_LONG
                     )
@@ -338,7 +338,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             1 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Purchase cancel by User.",
                         Toast.LENGTH_LONG
                     )
@@ -350,7 +350,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             2 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Internet connection error.",
                         Toast.LENGTH_LONG
                     )
@@ -362,7 +362,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             3 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Billing API version is not supported for the type requested",
                         Toast.LENGTH_LONG
                     ).show()
@@ -373,7 +373,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             4 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Requested product is not available for purchase",
                         Toast.LENGTH_LONG
                     ).show()
@@ -384,7 +384,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             5 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Invalid arguments provided to the API",
                         Toast.LENGTH_LONG
                     )
@@ -396,7 +396,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             6 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Fatal error",
                         Toast.LENGTH_LONG
                     )
@@ -408,7 +408,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             7 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Item already owned.",
                         Toast.LENGTH_LONG
                     )
@@ -420,7 +420,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             8 -> {
                 try {
                     Toast.makeText(
-                        getActivity(),
+                        activity,
                         "Failure to consume since item is not owned",
                         Toast.LENGTH_LONG
                     )
@@ -442,7 +442,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             if (isAvailable && billingProcessor != null) {
                 // The purchase result arrives asynchronously, in onProductPurchased or
                 // onBillingError, not from this call.
-                billingProcessor.subscribe(getActivity(), skuId)
+                billingProcessor.subscribe(activity, skuId)
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

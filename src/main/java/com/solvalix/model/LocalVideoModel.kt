@@ -1,0 +1,3 @@
+package com.solvalix.model
+
+class LocalVideoModel(val videoPath: String)
