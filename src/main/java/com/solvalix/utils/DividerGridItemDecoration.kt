@@ -17,9 +17,9 @@ class DividerGridItemDecoration(context: Context) : RecyclerView.ItemDecoration(
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val divider = divider ?: return
+        val size = divider.intrinsicHeight.coerceAtLeast(1)
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
-            val size = divider.intrinsicHeight.coerceAtLeast(1)
             divider.setBounds(child.left, child.bottom, child.right + size, child.bottom + size)
             divider.draw(c)
             divider.setBounds(child.right, child.top, child.right + size, child.bottom)
