@@ -75,15 +75,16 @@ class AboutActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             val selectorIntent = Intent(Intent.ACTION_SENDTO)
             selectorIntent.data = Uri.parse("mailto:")
 
-            val emailIntent = intent
+            val emailIntent = Intent(Intent.ACTION_SEND)
             emailIntent.type = "message/rfc822"
+            emailIntent.selector = selectorIntent
 
-            selectorIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@mail.example"))
-            selectorIntent.putExtra(Intent.EXTRA_SUBJECT, "")
-            selectorIntent.putExtra(Intent.EXTRA_TEXT, "")
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@mail.example"))
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "")
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "")
 
             try {
-                startActivity(Intent.createChooser(selectorIntent, getString(R.string.choose_email_client)))
+                startActivity(Intent.createChooser(emailIntent, getString(R.string.choose_email_client)))
             } catch (e: Exception) {
                 Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.AdapterView
+import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import com.solvalix.R
 import com.solvalix.adapters.GalleryAdapter
@@ -39,6 +40,8 @@ class GalleryActivity : BaseActivity() {
 
             override fun onError(e: Throwable) {
                 e.printStackTrace()
+                Toast.makeText(activity, "Videos could not be loaded.", Toast.LENGTH_LONG).show()
+                finish()
             }
 
             override fun onComplete() {

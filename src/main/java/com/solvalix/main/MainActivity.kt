@@ -310,8 +310,8 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         // to show the settings dialog instead of opening the gallery.
         var isAllowed = false
         for (i in permissions.indices) {
-            // grantResults is parallel to permissions. An empty array (a cancelled request) falls
-            // through to the requestCode branch.
+            // grantResults is parallel to permissions. An empty array is a cancelled request, which
+            // neither shows the dialog nor opens the gallery.
             when (grantResults[i]) {
                 PackageManager.PERMISSION_GRANTED -> Log.d(
                     "Permissions",
@@ -338,7 +338,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                         askOnceAgain = true
                     })
             }
-            requestCode == 99 -> {
+            requestCode == 99 && grantResults.isNotEmpty() -> {
                 openGallery()
             }
         }

@@ -52,9 +52,9 @@ class AboutActivityTest {
         activity.textViewCallUs.performClick()
         val email = started()
         assertEquals(Intent.ACTION_CHOOSER, email.action)
-        val sendTo = email.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SENDTO, sendTo.action)
-        assertEquals("mailto", sendTo.data!!.scheme)
+        val send = email.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("mailto", send.selector!!.data!!.scheme)
     }
 
     @Test
