@@ -33,8 +33,6 @@ class GalleryAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         try {
-            val itemViewHolder = holder as ItemViewHolder
-
             // frame(4000) asks Glide for the frame at 4000 microseconds, so the thumbnail is taken
             // 4 ms into each video.
             Glide.with(activity)
@@ -43,7 +41,7 @@ class GalleryAdapter(
                 .into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewGallery))
             // The listener is read when the click happens, so one set after binding still fires;
             // the view is passed in and the parent is null.
-            itemViewHolder.itemView.setOnClickListener { v ->
+            holder.itemView.setOnClickListener { v ->
                 if (onItemClickListener != null) {
                     // position is fixed when the view is bound, so after inserts or removals
                     // without a rebind it can point at a different item.

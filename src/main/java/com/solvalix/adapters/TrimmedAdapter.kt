@@ -33,8 +33,6 @@ class TrimmedAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         try {
-            val itemViewHolder = holder as ItemViewHolder
-
             // Each entry in stringsList is loaded directly as the Glide model, typically a file
             // path, with the same 4000 microsecond frame as the gallery.
             Glide.with(activity)
@@ -46,7 +44,7 @@ class TrimmedAdapter(
 
             // Only the share icon takes clicks, and the listener gets the icon view, not the whole
             // row.
-            itemViewHolder.itemView.findViewById<AppCompatImageView>(R.id.imageViewShare).setOnClickListener { v ->
+            holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewShare).setOnClickListener { v ->
                 if (onItemClickListener != null) {
                     // position is fixed when the row is bound and can be stale after the list
                     // changes without a rebind.

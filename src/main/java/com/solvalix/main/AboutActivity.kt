@@ -53,7 +53,7 @@ class AboutActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             val appPackageName = packageName
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
-            } catch (anfe: android.content.ActivityNotFoundException) {
+            } catch (anfe: ActivityNotFoundException) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
             }
         }

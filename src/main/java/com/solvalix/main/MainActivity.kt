@@ -326,7 +326,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         when {
             isAllowed -> {
                 showCustomDialog("You need to allow access to some permissions.",
-                    { dialogInterface, i ->
+                    { _, _ ->
                         val intent = Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts("package", packageName, null)
@@ -484,7 +484,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             setUpChunks(
                 BigDecimal(fileSize).setScale(
                     0, RoundingMode.HALF_UP
-                ).toInt() * 1000.toLong()
+                ).toInt() * 1000L
             )
             // Chunks are cut one after another starting at index 0. With a zero-length video the
             // lists are empty, the index access throws, and progress is dismissed by the catch.
