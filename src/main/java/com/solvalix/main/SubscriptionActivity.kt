@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.anjlab.android.iab.v3.BillingProcessor
+import com.anjlab.android.iab.v3.Constants
 import com.anjlab.android.iab.v3.SkuDetails
 import com.anjlab.android.iab.v3.TransactionDetails
 import com.solvalix.MyApplication
@@ -320,10 +321,10 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
     }
 
     override fun onBillingError(errorCode: Int, error: Throwable?) {
-        // Each known code shows a toast. Codes outside 0 to 8 show nothing, and the error
-        // throwable is not displayed.
+        // Each of the store's response codes shows a toast. Other codes show nothing, and the
+        // error throwable is not displayed.
         when (errorCode) {
-            0 -> {
+            Constants.BILLING_RESPONSE_RESULT_OK -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -335,7 +336,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            1 -> {
+            Constants.BILLING_RESPONSE_RESULT_USER_CANCELED -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -347,7 +348,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            2 -> {
+            Constants.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -359,7 +360,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            3 -> {
+            Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -370,7 +371,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            4 -> {
+            Constants.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -381,7 +382,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            5 -> {
+            Constants.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -393,7 +394,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            6 -> {
+            Constants.BILLING_RESPONSE_RESULT_ERROR -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -405,7 +406,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            7 -> {
+            Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED -> {
                 try {
                     Toast.makeText(
                         activity,
@@ -417,7 +418,7 @@ class SubscriptionActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     e.printStackTrace()
                 }
             }
-            8 -> {
+            Constants.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED -> {
                 try {
                     Toast.makeText(
                         activity,
