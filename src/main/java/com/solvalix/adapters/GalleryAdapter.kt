@@ -14,7 +14,7 @@ import com.solvalix.model.LocalVideoModel
 
 class GalleryAdapter(
     var activity: Activity,
-    var stringsList: ArrayList<LocalVideoModel>
+    var videosList: ArrayList<LocalVideoModel>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var onItemClickListener: AdapterView.OnItemClickListener? = null
@@ -28,7 +28,7 @@ class GalleryAdapter(
     }
 
     override fun getItemCount(): Int {
-        return stringsList.size
+        return videosList.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -36,7 +36,7 @@ class GalleryAdapter(
             // frame(4000) asks Glide for the frame at 4000 microseconds, so the thumbnail is taken
             // 4 ms into each video.
             Glide.with(activity)
-                .load(stringsList[position].videoPath)
+                .load(videosList[position].videoPath)
                 .apply(RequestOptions().frame(4000))
                 .into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewGallery))
             // The listener is read when the click happens, so one set after binding still fires;

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_gallery.*
 class GalleryActivity : BaseActivity() {
 
     private lateinit var galleryAdapter: GalleryAdapter
-    private var stringsList: ArrayList<LocalVideoModel> = ArrayList()
+    private var videosList: ArrayList<LocalVideoModel> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,8 +33,8 @@ class GalleryActivity : BaseActivity() {
             }
 
             override fun onNext(localVideoModels: ArrayList<LocalVideoModel>) {
-                stringsList.clear()
-                stringsList.addAll(localVideoModels)
+                videosList.clear()
+                videosList.addAll(localVideoModels)
                 setAdapter()
             }
 
@@ -54,12 +54,12 @@ class GalleryActivity : BaseActivity() {
             recyclerViewGallery.layoutManager = GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false)
             recyclerViewGallery.setHasFixedSize(true)
             recyclerViewGallery.addItemDecoration(DividerGridItemDecoration(activity))
-            galleryAdapter = GalleryAdapter(activity, stringsList)
+            galleryAdapter = GalleryAdapter(activity, videosList)
             recyclerViewGallery.adapter = galleryAdapter
 
             galleryAdapter.setOnItemClickListener(AdapterView.OnItemClickListener { _, _, position, _ ->
                 val intent = Intent()
-                intent.putExtra("path", stringsList[position].videoPath)
+                intent.putExtra("path", videosList[position].videoPath)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
 

@@ -294,10 +294,10 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
     }
 
     private fun showCustomDialog(
-        s: String,
+        message: String,
         onClickListener: DialogInterface.OnClickListener
     ) {
-        AlertDialog.Builder(activity).setMessage(s).setPositiveButton("Ok", onClickListener)
+        AlertDialog.Builder(activity).setMessage(message).setPositiveButton("Ok", onClickListener)
             .setCancelable(false).create().show()
     }
 
@@ -306,9 +306,8 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Despite its name, this becomes true when any permission was denied. One denial is enough
-        // to show the settings dialog instead of opening the gallery.
-        var isAllowed = false
+        // One denial is enough to show the settings dialog instead of opening the gallery.
+        var isDenied = false
         for (i in permissions.indices) {
             // grantResults is parallel to permissions. An empty array is a cancelled request, which
             // neither shows the dialog nor opens the gallery.
@@ -319,12 +318,12 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                 )
                 PackageManager.PERMISSION_DENIED -> {
                     Log.d("Permissions", "Permission Denied: " + permissions[i])
-                    isAllowed = true
+                    isDenied = true
                 }
             }
         }
         when {
-            isAllowed -> {
+            isDenied -> {
                 showCustomDialog("You need to allow access to some permissions.",
                     { _, _ ->
                         val intent = Intent(
@@ -463,8 +462,8 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
 
     private fun trimVideoSetup(videoPath: String) {
         // Video length, read in milliseconds and then scaled to seconds for rounding.
-        var fileSize: Double
-        fileSize = try {
+        var videoLength: Double
+        videoLength = try {
             // Lists are cleared first so chunk indices and output paths from a previous video
             // cannot mix in.
             urisList.clear()
@@ -477,12 +476,12 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
             e.printStackTrace()
             return
         }
-        fileSize /= 1000.0
+        videoLength /= 1000.0
         try {
             // The length is rounded to whole seconds, half up, then turned back into ms. For
             // example, 61400 ms becomes 61.4 s, then 61, then 61000 ms.
             setUpChunks(
-                BigDecimal(fileSize).setScale(
+                BigDecimal(videoLength).setScale(
                     0, RoundingMode.HALF_UP
                 ).toInt() * 1000L
             )
@@ -599,7 +598,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler {
                     adapterView: AdapterView<*>?,
                     view: View?,
                     position: Int,
-                    l: Long
+                    id: Long
                 ) {
                     // Indices 0 and 1 share one package. Any other value, including the initial
                     // -1, makes a tap do nothing.
